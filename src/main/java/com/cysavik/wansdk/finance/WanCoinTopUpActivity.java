@@ -203,7 +203,7 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
             params.put("order_id", topUpOrderId);
 
             OneHttpClient.getInstance()
-                    .request(params, "")
+                    .request(params, "sdk/order/check_order")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<NetData>() {
@@ -300,7 +300,7 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
 
         LoadingDialog.show(this);
         OneHttpClient.getInstance()
-                .request(params, "")
+                .request(params, "sdk/order/buy_coin")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<NetData>() {
@@ -342,7 +342,7 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
 
         LoadingDialog.show(this);
         OneHttpClient.getInstance()
-                .request(params, "")
+                .request(params, "sdk/order/buy_coin")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<NetData>() {

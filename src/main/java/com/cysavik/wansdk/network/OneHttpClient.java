@@ -102,7 +102,8 @@ public class OneHttpClient {
     public static final String TEST_BASE_URL = "https://gateway-test.example/";
 
     /**
-     * Built eagerly. Retrofit is set up once with BASE_URL.
+     * Built eagerly. Retrofit is set up once with BASE_URL, or with the system property
+     * wansdk.base_url when it is set (a gateway on this machine).
      */
     private static OneHttpClient ourInstance = new OneHttpClient();
 
@@ -114,7 +115,7 @@ public class OneHttpClient {
 
     private OneHttpClient() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("wansdk.base_url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();

@@ -49,7 +49,7 @@ public class UpdateChecker {
                             String note = netData.getString("note");
                             String url = netData.getString("url");
 
-                            if (up == 0) {
+                            if (up == 1) {
                                 Intent intent = new Intent(context, UpdateActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("absolute", absolute);

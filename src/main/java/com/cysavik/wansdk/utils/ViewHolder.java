@@ -1,0 +1,25 @@
+package com.cysavik.wansdk.utils;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * Caches a list row's child views in the row's tag, so a recycled row skips findViewById.
+ */
+public class ViewHolder {
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T get(View view, int id) {
+        SparseArray<View> holder = (SparseArray<View>) view.getTag();
+        if (holder == null) {
+            holder = new SparseArray<>();
+            view.setTag(holder);
+        }
+        View child = holder.get(id);
+        if (child == null) {
+            child = view.findViewById(id);
+            holder.put(id, child);
+        }
+        return (T) child;
+    }
+}

@@ -1,0 +1,178 @@
+package com.cysavik.wansdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerImpl;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cysavik.wansdk.api.OnLoginListener;
+import com.cysavik.wansdk.api.Player;
+import com.cysavik.wansdk.api.WanApi;
+import com.cysavik.wansdk.api.WanLogoutListener;
+import com.cysavik.wansdk.utils.ResourceUtils;
+
+import gateway.GatewayServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * Base of the SDK's Robolectric tests: a host Activity that has called WanApi.init, and the
+ * gateway stand-in on this machine. The server is started once, before OneHttpClient is built,
+ * and kept for the whole run, so each test makes its own accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+
+    protected static final GatewayServer server = GatewayServer.start(0);
+    private static int counter;
+
+    protected Activity host;
+    /** What the game's listeners heard, in order. */
+    protected final List<String> events = new ArrayList<>();
+    protected Player player;
+    protected boolean gameLogsOut = true;
+
+    @Before
+    public void initSdk() {
+        ShadowSettings.setCanDrawOverlays(true);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        WanApi.init(host, "1", new WanLogoutListener() {
+            @Override
+            public boolean logoutGame() {
+                events.add("logoutGame");
+                return gameLogsOut;
+            }
+        });
+        idle();
+    }
+
+    @After
+    public void destroySdk() {
+        WanApi.onDestroy();
+    }
+
+    /** A name no other test has used. */
+    protected static String unique(String prefix) {
+        return prefix + (++counter) + System.nanoTime() % 100000;
+    }
+
+    /** A mobile number no other test has used. */
+    protected static String uniqueMobile() {
+        return String.format("139%08d", (++counter * 7919 + System.nanoTime()) % 100000000);
+    }
+
+    protected OnLoginListener loginListener() {
+        return new OnLoginListener() {
+            @Override
+            public void onLoginSuccess(Player p) {
+                player = p;
+                events.add("loginSuccess " + p.getUid());
+            }
+
+            @Override
+            public void onLoginFailure(Throwable throwable) {
+                events.add("loginFailure " + throwable.getMessage());
+            }
+        };
+    }
+
+    /** Runs the main looper until the server's answers have been handled. */
+    protected static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(15);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the next Activity the SDK starts, checks its class and brings it up. */
+    protected <T extends Activity> T next(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertNotNull(started[0].getComponent());
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    protected static <T extends View> T view(Activity activity, String id) {
+        T view = ResourceUtils.findView(activity, id);
+        assertNotNull(id, view);
+        return view;
+    }
+
+    protected static void type(Activity activity, String id, String text) {
+        SdkTest.<TextView>view(activity, id).setText(text);
+    }
+
+    protected static void click(Activity activity, String id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    /** The floating button, as the WindowManager holds it. */
+    protected static View floatButton() {
+        WindowManagerImpl windowManager = (WindowManagerImpl) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof ImageView) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
