@@ -2,6 +2,7 @@ package com.cysavik.wansdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerImpl;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysavik.wansdk.api.OnLoginListener;
 import com.cysavik.wansdk.api.Player;
 import com.cysavik.wansdk.api.WanApi;
 import com.cysavik.wansdk.api.WanLogoutListener;
+import com.cysavik.wansdk.user.LoginActivity;
+import com.cysavik.wansdk.user.LoginingActivity;
+import com.cysavik.wansdk.user.SubAccountListActivity;
 import com.cysavik.wansdk.utils.ResourceUtils;
 
 import gateway.GatewayServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -158,6 +164,59 @@ public abstract class SdkTest {
     protected static void click(Activity activity, String id) {
         view(activity, id).performClick();
         idle();
+    }
+
+    /** Runs what the main looper has due within the next given milliseconds. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
+    }
+
+    /** Hands the result that a finished Activity set to the Activity that started it. */
+    protected static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+                shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** A row of a list screen, as its adapter makes it. */
+    protected static View row(ListView listView, int position) {
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    /**
+     * Logs in through the SDK's own screens as a new account: login screen, logging-in screen,
+     * sub-account list, a new sub-account, enter game. Returns the account's username.
+     */
+    protected String loginAsNewAccount() {
+        String username = unique("user");
+        server.addAccount(username, "secret1", "");
+        WanApi.login(loginListener());
+        LoginActivity login = next(LoginActivity.class);
+        type(login, "usernameEditText", username);
+        type(login, "passwordEditText", "secret1");
+        click(login, "loginButton");
+        LoginingActivity logining = next(LoginingActivity.class);
+        later(1000);
+        returnResult(logining, login);
+        final SubAccountListActivity list = next(SubAccountListActivity.class);
+        click(list, "createButton");
+        final ListView listView = view(list, "listView");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listView.getAdapter().getCount() == 1;
+            }
+        });
+        row(listView, 0).findViewById(ResourceUtils.getId(list, "enterButton")).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player != null;
+            }
+        });
+        return username;
     }
 
     /** The floating button, as the WindowManager holds it. */
