@@ -19,7 +19,7 @@ public class MapValueHelper {
         if (value instanceof String) {
             return (String) value;
         } else if (value instanceof Number) {
-            return numberToString((Number) value);
+            return value.toString();
         }
 
         return null;
@@ -41,16 +41,5 @@ public class MapValueHelper {
         }
 
         return 0L;
-    }
-
-    /**
-     * Gson reads every JSON number as a Double, so a whole number is written without ".0".
-     */
-    private static String numberToString(Number number) {
-        double d = number.doubleValue();
-        if (d == Math.rint(d) && !Double.isInfinite(d)) {
-            return String.valueOf((long) d);
-        }
-        return number.toString();
     }
 }
