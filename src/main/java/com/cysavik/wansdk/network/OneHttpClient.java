@@ -153,8 +153,9 @@ public class OneHttpClient {
             params.put("user_id", userId);
         }
 
-        // Every response becomes exactly one outcome. On ret 0 it emits onNext then onComplete.
-        // Otherwise it emits onError carrying the server msg. Subscribers can therefore treat
+        // Every response becomes exactly one outcome. On ret 0 it emits onNext then onComplete,
+        // and so does the update check on ret 3738, whose message its callers show. Otherwise it
+        // emits onError carrying the server msg. Other subscribers can therefore treat
         // onComplete as success.
         return oneService.request(params)
                 .flatMap(new Function<Map<String, Object>, ObservableSource<NetData>>() {
@@ -172,7 +173,8 @@ public class OneHttpClient {
                                         && netData.getInt("simulator", -1) == 0
                                         && EmulatorChecker.getInstance().isRunningInEmulator()) {
                                     e.onError(new Error(EmulatorChecker.getInstance().getMsg()));
-                                } else if (netData.isSuccess()) {
+                                } else if (netData.isSuccess()
+                                        || (netData.getRet() == 3738 && CHECK_UPDATE.equals(api))) {
                                     e.onNext(netData);
                                     e.onComplete();
                                 } else if (netData.getRet() == 403) {
