@@ -27,10 +27,18 @@ import com.cysavik.wansdk.utils.ResourceUtils;
 
 import gateway.GatewayServer;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,20 +112,54 @@ public abstract class SdkTest {
         };
     }
 
-    /** Runs the main looper until the server's answers have been handled. */
+    /** Requests on their way: the SDK sends each on Schedulers.io(), which this counts. */
+    private static final AtomicInteger requests = new AtomicInteger();
+
+    static {
+        final Scheduler io = Schedulers.io();
+        final Scheduler counted = new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                return io.createWorker();
+            }
+
+            @Override
+            public Disposable scheduleDirect(final Runnable run, long delay, TimeUnit unit) {
+                requests.incrementAndGet();
+                return io.scheduleDirect(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            run.run();
+                        } finally {
+                            requests.decrementAndGet();
+                        }
+                    }
+                }, delay, unit);
+            }
+        };
+        RxJavaPlugins.setIoSchedulerHandler(new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler scheduler) {
+                return counted;
+            }
+        });
+    }
+
+    /** Runs the main looper until every request has been answered and its answer handled. */
     protected static void idle() {
-        for (int i = 0; i < 10; i++) {
+        int rounds = 0;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(15);
-        }
+            sleep(5);
+        } while ((requests.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && ++rounds < 2000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
         try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
+            for (int rounds = 0; !condition.call(); rounds++) {
+                if (rounds == 1000) {
                     fail("timed out");
                 }
                 shadowOf(Looper.getMainLooper()).idle();
@@ -168,6 +210,7 @@ public abstract class SdkTest {
 
     /** Runs what the main looper has due within the next given milliseconds. */
     protected static void later(long millis) {
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
     }
