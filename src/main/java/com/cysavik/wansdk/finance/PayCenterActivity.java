@@ -159,8 +159,8 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
         }
         usernameTextView.setText(username);
 
-        // Cached once here and used by onPayButtonClick to decide whether 玩币 covers the order.
-        // getBalance() later refreshes only the displayed text, not this field.
+        // Used by onPayButtonClick to decide whether 玩币 covers the order. getBalance() refreshes
+        // it and the displayed text from the server.
         balance = user.getBalance();
 
         // Formats hundredths with two decimals. For example, 1999 shows as "19.99".
@@ -657,7 +657,7 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Updates only wanbiTextView. Errors are shown as a toast and nothing else changes.
+     * Updates balance and wanbiTextView. Errors are shown as a toast and nothing else changes.
      */
     private void getBalance() {
 
@@ -673,6 +673,7 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
 
                     @Override
                     public void onNext(User user) {
+                        balance = user.getBalance();
                         DecimalFormat df = new DecimalFormat("0.00");
                         String balanceString = df.format(((double) user.getBalance()) / 100);
                         wanbiTextView.setText(balanceString);
