@@ -42,24 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The account centre (package mine), each job started from WanApi as a logged-in user. */
 public class AccountCentreTest extends SdkTest {
 
-    /**
-     * SdkTest's login, but waiting for the logging-in screen to show success before its
-     * one-second close, so a slow answer from the server doesn't fail the test.
-     */
-    @Override
-    protected String loginAsNewAccount() {
-        String username = unique("user");
-        server.addAccount(username, "secret1", "");
-        loginWith(username, "secret1");
-        SubAccountListActivity list = next(SubAccountListActivity.class);
-        click(list, "createButton");
-        ListView listView = view(list, "listView");
-        waitFor(() -> listView.getAdapter().getCount() == 1);
-        row(listView, 0).findViewById(id("enterButton")).performClick();
-        waitFor(() -> player != null);
-        return username;
-    }
-
     /** Logs in on the login screen, waiting until the logging-in screen has handed back. */
     private void loginWith(String username, String password) {
         WanApi.login(loginListener());
