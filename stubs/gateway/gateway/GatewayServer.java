@@ -51,6 +51,8 @@ public class GatewayServer {
     public byte[] updateFile = new byte[0];
     /** sdk/check/app_up answers ret 3738 for this version. */
     public String refusedVersion = null;
+    /** When set, sdk/auth/login answers it as "simulator" (0: emulators refused). */
+    public Integer simulator = null;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -326,7 +328,11 @@ public class GatewayServer {
                 if (account == null || !account.password.equals(value(p, "password"))) {
                     throw new Reply(1, "用户名或密码错误");
                 }
-                return userData(account, newToken(account));
+                Map<String, Object> data = userData(account, newToken(account));
+                if (simulator != null) {
+                    data.put("simulator", simulator);
+                }
+                return data;
             }
             case "sdk/auth/forget_password": {
                 String mobile = value(p, "mobile");

@@ -81,15 +81,13 @@ public class EmulatorChecker {
 
         int count = 0;
         for(String pkgName : remotePackageNames) {
-            // For example, with five listed names and three installed, count is 3 and the result
-            // is false.
             if (localPackageNames.contains(pkgName)) {
                 count++;
             }
         }
 
-        // 匹配到的应用少于两个，认为是模拟器
-        return count < 2;
+        // Two or more of the listed emulator apps installed mean an emulator.
+        return count >= 2;
     }
 
     public String getMsg() {
