@@ -31,7 +31,9 @@ import com.cysavik.wansdk.user.SubAccountListActivity;
 import com.cysavik.wansdk.user.UserManager;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.utils.SystemUtils;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,7 +100,12 @@ public class AccountCentreTest extends SdkTest {
     }
 
     @Test
-    public void centreShowsNameAndRefreshedBalanceSavesAutoLoginLoadsAdAndAsksToInstall() {
+    public void centreShowsNameAndRefreshedBalanceSavesAutoLoginLoadsAdAndAsksToInstall() throws Exception {
+        // Picasso's one instance lives on from an earlier test, with the loader thread that
+        // Robolectric stopped after it: start from a new one.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         String username = loginAsNewAccount();
         server.setBalance(username, 12345);
         floatButton().performClick();

@@ -34,7 +34,7 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void usernameLoginThenNewSubAccountThenEnterGameReportsThePlayer() {
-        String username = newAccountInGame();
+        String username = loginAsNewAccount();
         assertEquals(username, player.getNickName());
         assertEquals(player.getUid(), WanApi.getPlay().getUid());
         assertTrue(events.get(events.size() - 1).startsWith("loginSuccess "));
@@ -67,7 +67,7 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void autoLoginGoesToTheSubAccountListOrBackToTheLoginScreen() {
-        newAccountInGame();
+        loginAsNewAccount();
         String uid = player.getUid();
         assertEquals(2, UserProfile.getInstance().getAutoLogin());
         // the game starts again: the profile holds 2 and the saved password
@@ -111,7 +111,7 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void userCheckCodeGetPlayAndLogout() {
-        newAccountInGame();
+        loginAsNewAccount();
         final String[] code = new String[1];
         WanApi.getUserCheckCode(c -> code[0] = c);
         waitFor(() -> code[0] != null);
@@ -177,16 +177,6 @@ public class LoginTest extends SdkTest {
         } finally {
             server.cheatPackages = Collections.emptyList();
         }
-    }
-
-    /** A new account through the login screens, a new sub-account, enter game. */
-    private String newAccountInGame() {
-        String username = unique("user");
-        server.addAccount(username, "secret1", "");
-        SubAccountListActivity list = loginToList(username);
-        click(list, "createButton");
-        enter(list, 0);
-        return username;
     }
 
     private SubAccountListActivity loginToList(String username) {
