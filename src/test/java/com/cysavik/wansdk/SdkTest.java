@@ -199,6 +199,10 @@ public abstract class SdkTest {
         return view;
     }
 
+    protected static String text(Activity activity, String id) {
+        return SdkTest.<TextView>view(activity, id).getText().toString();
+    }
+
     protected static void type(Activity activity, String id, String text) {
         SdkTest.<TextView>view(activity, id).setText(text);
     }
@@ -233,8 +237,13 @@ public abstract class SdkTest {
      * sub-account list, a new sub-account, enter game. Returns the account's username.
      */
     protected String loginAsNewAccount() {
+        return loginAsNewAccount("");
+    }
+
+    /** loginAsNewAccount() for an account with the given mobile ("" for none). */
+    protected String loginAsNewAccount(String mobile) {
         String username = unique("user");
-        server.addAccount(username, "secret1", "");
+        server.addAccount(username, "secret1", mobile);
         WanApi.login(loginListener());
         LoginActivity login = next(LoginActivity.class);
         type(login, "usernameEditText", username);

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,13 +28,13 @@ import com.cysavik.wansdk.network.NetData;
 import com.cysavik.wansdk.user.LoginActivity;
 import com.cysavik.wansdk.user.LoginingActivity;
 import com.cysavik.wansdk.user.SignUpByTouristActivity;
-import com.cysavik.wansdk.user.SubAccountListActivity;
 import com.cysavik.wansdk.user.UserManager;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.utils.SystemUtils;
 import com.cysavik.wansdk.web.WebActivity;
 
 import java.util.Objects;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +52,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void coinsShortGoesToTopUpWithoutMobileToBindingThenConfirmedPayLowersTheBalance() {
-        login("");
+        user = loginAsNewAccount("");
         server.setBalance(user, 1000);
         PayCenterActivity pay = openPay("c1", 600, 3);
         assertEquals("10.00", text(pay, "wanbiTextView"));
@@ -95,7 +94,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void cardsListTheUsableOnesWithTheFirstPreselectedAndPayWithTheTappedOne() {
-        login("");
+        user = loginAsNewAccount("");
         server.addCard(user, "卡A", 10000, 5000, FUTURE);
         server.addCard(user, "卡B", 10000, 8000, FUTURE);
         server.addCard(user, "小卡", 10000, 100, FUTURE);
@@ -123,7 +122,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void alipayUnpaidFailsAndPaidIsCheckedWithTheServer() {
-        login("");
+        user = loginAsNewAccount("");
         PayCenterActivity pay = openPay("a1", 600, 1);
         String order = newOrder(pay);
         waitFor(() -> events.contains("payFailure " + order + " false"));
@@ -140,7 +139,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void wechatPageReturningFromWechatChecksTheOrder() {
-        login("");
+        user = loginAsNewAccount("");
         PayCenterActivity pay = openPay("w1", 600, 1);
         click(pay, "wechatCheckBox");
         click(pay, "payButton");
@@ -160,7 +159,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void closeReportsCancel() {
-        login("");
+        user = loginAsNewAccount("");
         PayCenterActivity pay = openPay("x1", 600, 1);
         click(pay, "closeButton");
         assertTrue(pay.isFinishing());
@@ -179,7 +178,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void installConfirmOpensTheDownloadPageOrTheInstalledApp() {
-        login("");
+        user = loginAsNewAccount("");
         PayCenterActivity pay = openPay("i1", 600, 1);
         assertEquals(SystemUtils.YQWB_DOWNLOAD_URL, install(pay, "confirmButton").getDataString());
 
@@ -195,7 +194,7 @@ public class FinanceTest extends SdkTest {
     /** onPayButtonClick: the first checked method wins, and for coins the balance comes before the mobile. */
     @Test
     public void payButtonBranchOrder() {
-        login(uniqueMobile());
+        user = loginAsNewAccount(uniqueMobile());
         server.setBalance(user, 1000);
         PayCenterActivity pay = openPay("b1", 1850, 1);
         click(pay, "wanCoinCheckBox");
@@ -228,7 +227,7 @@ public class FinanceTest extends SdkTest {
     /** The PayResult the game gets: filled from the coin/card answer, or built up for Alipay and WeChat. */
     @Test
     public void financeManagerPayResult() {
-        login("");
+        user = loginAsNewAccount("");
         server.setBalance(user, 1000);
         FinanceManager finance = FinanceManager.getInstance();
         String uid = UserManager.getInstance().getUser().getUserId();
@@ -257,7 +256,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void topUpByAlipayWithATypedAmountAddsItToTheBalanceWhenPaid() {
-        login("");
+        user = loginAsNewAccount("");
         WanCoinTopUpActivity topUp = openTopUp(1000);
         click(topUp, "coinsButton_50");
         assertEquals("50.00", text(topUp, "paidTextView"));
@@ -274,7 +273,7 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void topUpByWechatWithAPresetAmountChecksTheOrder() {
-        login("");
+        user = loginAsNewAccount("");
         WanCoinTopUpActivity topUp = openTopUp(1000);
         click(topUp, "wechatRadioButton");
         click(topUp, "coinsButton_20");
@@ -288,31 +287,6 @@ public class FinanceTest extends SdkTest {
         payInWechatAndComeBack(page, topUp);
         waitFor(() -> "30.00".equals(text(topUp, "balanceTextView")));
         assertEquals("支付成功", toast());
-    }
-
-    /**
-     * Logs in through the SDK's screens as a new account with the given mobile, as
-     * SdkTest.loginAsNewAccount does, but waits for the server's answer before the logging-in
-     * screen's one-second close.
-     */
-    private void login(String mobile) {
-        user = unique("user");
-        server.addAccount(user, "secret1", mobile);
-        WanApi.login(loginListener());
-        LoginActivity login = next(LoginActivity.class);
-        type(login, "usernameEditText", user);
-        type(login, "passwordEditText", "secret1");
-        click(login, "loginButton");
-        LoginingActivity logining = next(LoginingActivity.class);
-        waitFor(() -> view(logining, "loginedView").getVisibility() == View.VISIBLE);
-        later(1000);
-        returnResult(logining, login);
-        SubAccountListActivity list = next(SubAccountListActivity.class);
-        click(list, "createButton");
-        ListView listView = view(list, "listView");
-        waitFor(() -> listView.getAdapter().getCount() == 1);
-        row(listView, 0).findViewById(ResourceUtils.getId(list, "enterButton")).performClick();
-        waitFor(() -> player != null);
     }
 
     /** WanApi.pay, then waits until the pay centre has the server's balance and cards. */
@@ -356,10 +330,9 @@ public class FinanceTest extends SdkTest {
     private static String newOrder(Activity screen) {
         String before = server.lastOrderId();
         view(screen, "payButton").performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (Objects.equals(server.lastOrderId(), before)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.yield();
+        for (int rounds = 0; Objects.equals(server.lastOrderId(), before); rounds++) {
+            assertTrue(rounds < 10000);
+            LockSupport.parkNanos(1000000);
         }
         return server.lastOrderId();
     }
@@ -389,10 +362,6 @@ public class FinanceTest extends SdkTest {
         assertEquals(link, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         page.pause().resume();
         returnResult(page.get(), caller);
-    }
-
-    private static String text(Activity activity, String id) {
-        return SdkTest.<TextView>view(activity, id).getText().toString();
     }
 
     private static String title() {

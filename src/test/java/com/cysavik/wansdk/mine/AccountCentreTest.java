@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -64,10 +63,6 @@ public class AccountCentreTest extends SdkTest {
 
     private static int id(String name) {
         return ResourceUtils.getId(RuntimeEnvironment.getApplication(), name);
-    }
-
-    private static String text(Activity activity, String id) {
-        return SdkTest.<TextView>view(activity, id).getText().toString();
     }
 
     private static String text(View row, String id) {
