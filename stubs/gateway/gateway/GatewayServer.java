@@ -501,8 +501,9 @@ public class GatewayServer {
                         Map<String, Object> row = new LinkedHashMap<>();
                         row.put("id", card.id);
                         row.put("title", card.title);
-                        row.put("face_value", card.faceValue);
-                        row.put("balance", card.balance);
+                        // In whole yuan, as mine/WanCardAdapter shows them; pay_card_list stays in hundredths.
+                        row.put("face_value", card.faceValue / 100);
+                        row.put("balance", card.balance / 100);
                         row.put("deadline", card.deadline);
                         rows.add(row);
                     }

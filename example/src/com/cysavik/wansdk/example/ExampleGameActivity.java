@@ -54,7 +54,7 @@ public class ExampleGameActivity extends Activity {
         addButton(layout, "支付 6 元", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WanApi.pay("game-order-" + System.currentTimeMillis(), "60 钻石", 600, 0, "1", null, new OnPayListener() {
+                WanApi.pay("game-order-" + System.currentTimeMillis(), "60 钻石", 600, 1, "1", null, new OnPayListener() {
                     @Override
                     public void onPaySuccess(PayResult result) {
                         System.out.println("game: onPaySuccess order=" + result.getOrderId());

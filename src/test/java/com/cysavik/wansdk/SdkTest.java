@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +181,11 @@ public abstract class SdkTest {
 
     /** Waits for the next Activity the SDK starts, checks its class and brings it up. */
     protected <T extends Activity> T next(Class<T> type) {
+        return nextController(type).get();
+    }
+
+    /** next(), keeping the controller to take the Activity on, to onDestroy say. */
+    protected <T extends Activity> ActivityController<T> nextController(Class<T> type) {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
@@ -190,7 +196,7 @@ public abstract class SdkTest {
         });
         assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     protected static <T extends View> T view(Activity activity, String id) {

@@ -336,7 +336,7 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
                 switch (type) {
                     case 0:
                         Intent intent = new Intent(PayCenterActivity.this, WanCoinTopUpActivity.class);
-                        startActivity(intent);//前去充值
+                        startActivityForResult(intent, 10001);//前去充值
                         break;
                     case 1:
                         payByWanCoin();
@@ -777,8 +777,8 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 10001 is the WebActivity started by toWechat. Its result 10001 only refreshes
-        // the balance, while result 20001 triggers order verification. Other codes are ignored.
+        // Request 10001 is the WebActivity started by toWechat or the WanCoinTopUpActivity started
+        // by showConfirmDialog. Result 10001 only refreshes the balance, while result 20001 triggers order verification. Other codes are ignored.
         if (requestCode == 10001 && resultCode == 10001) {
             getBalance();
             return;

@@ -197,6 +197,8 @@ public class UserManager {
      * @return Observable<User>
      */
     public Observable<User> retrievePassword(String mobile, String password, String code) {
+        user.setPassword(password);
+
         HashMap<String, Object> params = new HashMap<>(5);
         params.put("mobile", mobile);
         params.put("password", password);
@@ -327,6 +329,7 @@ public class UserManager {
      * 以游客身份绑定手机号码成为普通用户
      */
     public Observable<User> signUpByTourist(String mobile, final String password, String code){
+        user.setPassword(password);
 
         HashMap<String,Object> hashMap=new HashMap<>(5);
         hashMap.put("mobile",mobile);

@@ -51,7 +51,7 @@ public class FinanceTest extends SdkTest {
     private PayResult result;
 
     @Test
-    public void coinsShortGoesToTopUpWithoutMobileToBindingThenConfirmedPayLowersTheBalance() {
+    public void coinsShortGoesToTopUpAndBackWithoutMobileToBindingThenConfirmedPayLowersTheBalance() {
         user = loginAsNewAccount("");
         server.setBalance(user, 1000);
         PayCenterActivity pay = openPay("c1", 600, 3);
@@ -60,11 +60,14 @@ public class FinanceTest extends SdkTest {
         click(pay, "payButton");
         assertEquals("玩币余额不足，前去充值", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        next(WanCoinTopUpActivity.class);
-
-        server.setBalance(user, 5000);
-        pay = openPay("c2", 600, 3);
-        click(pay, "wanCoinCheckBox");
+        WanCoinTopUpActivity topUp = next(WanCoinTopUpActivity.class);
+        type(topUp, "otherCoinsEditText", "40");
+        PayTask.setNextResultStatus("9000");
+        server.notifyPaid(newOrder(topUp));
+        waitFor(() -> "50.00".equals(text(topUp, "balanceTextView")));
+        click(topUp, "backButton");
+        returnResult(topUp, pay);
+        assertEquals("50.00", text(pay, "wanbiTextView"));
         click(pay, "payButton");
         assertEquals("本次支付将消耗18玩币，确认支付", title());
         press(AlertDialog.BUTTON_NEGATIVE);

@@ -191,13 +191,15 @@ public class AccountCentreTest extends SdkTest {
         server.addCard(username, "用完", 100, 0, future);
         server.addCard(username, "过期用完", 100, 0, past);
         for (int i = 1; i <= 11; i++) {
-            server.addCard(username, "卡" + i, 100, 100, future);
+            server.addCard(username, "卡" + i, 3100, 2100, future);
         }
         pull(grid, 100);
         waitForCount(grid, 10);
         assertEquals(View.GONE, noData.getVisibility());
         View row = cell(grid, 0);
         assertEquals("卡1", text(row, "titleTextView"));
+        assertEquals("31", text(row, "amountTextView"));
+        assertEquals("￥21", text(row, "balanceTextView"));
         assertEquals(View.GONE, row.findViewById(id("usedImageView")).getVisibility());
         pull(grid, -100);
         waitForCount(grid, 11);

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sign-up, tourist, password retrieval and user agreement, from WanApi.login's login screen. */
 public class SignUpTest extends SdkTest {
@@ -96,7 +97,7 @@ public class SignUpTest extends SdkTest {
     }
 
     @Test
-    public void retrievePasswordBySmsCodeThenLoginWithTheNewPassword() {
+    public void retrievePasswordBySmsCodeThenTheNextLoginAutoLogsInWithTheNewPassword() {
         String username = unique("user");
         String mobile = uniqueMobile();
         server.addAccount(username, "secret1", mobile);
@@ -108,14 +109,8 @@ public class SignUpTest extends SdkTest {
         click(retrieve, "submitButton");
         waitFor(finishing(retrieve));
         returnResult(retrieve, login);
-        click(next(SubAccountListActivity.class), "switchButton");
-
-        login = next(LoginActivity.class);
-        assertEquals(mobile, SdkTest.<android.widget.TextView>view(login, "usernameEditText").getText().toString());
-        type(login, "passwordEditText", "newpass1");
-        click(login, "loginButton");
-        final LoginingActivity logining = next(LoginingActivity.class);
-        waitFor(() -> logining.isSuccess);
+        next(SubAccountListActivity.class);
+        nextLoginAutoLogsIn();
         assertTrue(events.isEmpty());
     }
 
@@ -166,11 +161,21 @@ public class SignUpTest extends SdkTest {
         assertEquals(uid, player.getUid());
         assertEquals(mobile, player.getNickName());
         assertFalse(UserManager.getInstance().getUser().isTourist());
+        nextLoginAutoLogsIn();
     }
 
     private LoginActivity loginScreen() {
         WanApi.login(loginListener());
         return next(LoginActivity.class);
+    }
+
+    /** The game's next WanApi.login auto-logs in with the typed password, to the sub-account list. */
+    private void nextLoginAutoLogsIn() {
+        WanApi.login(loginListener());
+        ActivityController<LoginingActivity> logining = nextController(LoginingActivity.class);
+        waitFor(() -> logining.get().isSuccess || logining.get().isFinishing());
+        logining.destroy();
+        next(SubAccountListActivity.class);
     }
 
     /** Asks for an SMS code on the screen and types the one the server sent. */
