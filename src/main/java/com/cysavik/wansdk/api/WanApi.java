@@ -68,16 +68,18 @@ public class WanApi {
      */
     public static void init(Context context, String appId, WanLogoutListener wanLogoutListener) {
 
-        // logger 打印设置
-        Logger.addLogAdapter(new AndroidLogAdapter() {
+        // logger 打印设置, once: a repeated init keeps the adapter
+        if (!isInited) {
+            Logger.addLogAdapter(new AndroidLogAdapter() {
 
-            // The adapter reads showLog on every log call, so setShowLog takes effect even after
-            // init has run.
-            @Override
-            public boolean isLoggable(int priority, String tag) {
-                return showLog;
-            }
-        });
+                // The adapter reads showLog on every log call, so setShowLog takes effect even
+                // after init has run.
+                @Override
+                public boolean isLoggable(int priority, String tag) {
+                    return showLog;
+                }
+            });
+        }
 
         Logger.d("开始初始化...");
         WanApi.context = context;
@@ -321,6 +323,7 @@ public class WanApi {
             if(userManager.getUser().isTourist()) {
 
                 Intent intent = new Intent(context, SignUpByTouristActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
 
             }else {
@@ -440,7 +443,7 @@ public class WanApi {
             return;
         }
         Intent intent = new Intent(context, MineActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -451,6 +454,7 @@ public class WanApi {
         }
         if (!UserManager.getInstance().isLogined()){
             Toaster.show(context, "未登录");
+            return;
         }
         HashMap<String,Object> body = new HashMap<>(5);
         body.put("uid",UserManager.getInstance().getPlayer().getUid());

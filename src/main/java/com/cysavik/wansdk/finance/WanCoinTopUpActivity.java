@@ -134,9 +134,9 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
         otherCoinsEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // s is the text before the edit, so the preset button is only deselected when the
-                // field already held text.
-                if(s.length() > 0) {
+                // s is the text before the edit, so the preset button is deselected when the
+                // field holds text after it.
+                if(s.length() - count + after > 0) {
                     selectedButton.setSelected(false);
                 }
             }

@@ -17,6 +17,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -39,6 +40,7 @@ public class ConsumeRecordActivity extends Activity implements View.OnClickListe
     private int page = 1;
     private List<ConsumeRecord> consumeRecords = new ArrayList<>(10);
     private ConsumeRecordAdapter consumeRecordAdapter;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,13 +88,21 @@ public class ConsumeRecordActivity extends Activity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A page still on its way is dropped with the screen.
+        disposables.dispose();
+        super.onDestroy();
+    }
+
     private void loadData(final boolean isRefresh) {
         // Refresh restarts at page 1; load-more asks for the next page, e.g. 1 becomes 2 on the
-        // first pull-up.
+        // first pull-up. A failed request puts the counter back.
+        final int previousPage = page;
         page = isRefresh ? 1 : (page + 1);
         FinanceManager.getInstance().getConsumeRecords(page, limit).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<ConsumeRecord>>() {
-            @Override public void onSubscribe(Disposable d) { }
+            @Override public void onSubscribe(Disposable d) { disposables.add(d); }
             @Override
             public void onNext(List<ConsumeRecord> list) {
                 // Old rows are cleared only once the new page arrives, so a failed refresh keeps
@@ -107,6 +117,7 @@ public class ConsumeRecordActivity extends Activity implements View.OnClickListe
             }
             @Override
             public void onError(Throwable e) {
+                page = previousPage;
                 Toaster.show(ConsumeRecordActivity.this, e.getMessage());
                 ptrFrameLayout.refreshComplete();
             }

@@ -12,6 +12,7 @@ import com.cysavik.wansdk.user.SubAccount;
 import com.cysavik.wansdk.user.SubAccountAdapter;
 import com.cysavik.wansdk.user.UserManager;
 import com.cysavik.wansdk.utils.ResourceUtils;
+import com.cysavik.wansdk.view.Toaster;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -80,8 +81,8 @@ public class MySubAccountActivity extends Activity implements View.OnClickListen
 
                     @Override
                     public void onNext(List<SubAccount> subAccounts) {
-                        // The contents are replaced wholesale on each response. Errors are
-                        // ignored, so the list keeps its previous entries.
+                        // The contents are replaced wholesale on each response. On an error the
+                        // list keeps its previous entries and the message is shown.
                         listOfSubAccounts.clear();
                         listOfSubAccounts.addAll(subAccounts);
                         subAccountAdapter.notifyDataSetChanged();
@@ -89,7 +90,7 @@ public class MySubAccountActivity extends Activity implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toaster.show(MySubAccountActivity.this, e.getMessage());
                     }
 
                     @Override

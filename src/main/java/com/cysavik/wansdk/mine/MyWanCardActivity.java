@@ -68,7 +68,8 @@ public class MyWanCardActivity extends FragmentActivity implements View.OnClickL
         //默认显示第一页
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(ResourceUtils.getId(this, "content"), fragments.get(0)).commit();
+        // replace, not add: after a recreation it drops the pages the FragmentManager restored.
+        transaction.replace(ResourceUtils.getId(this, "content"), fragments.get(0)).commit();
         // mIndex already starts at 0, so this returns at once. Page 0 was added just above.
         setIndexSelected(0);
     }

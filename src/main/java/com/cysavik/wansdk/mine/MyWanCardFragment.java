@@ -59,6 +59,8 @@ public class MyWanCardFragment extends BaseFragment {
     @Override
     protected void loadData(final boolean refresh) {
         // A refresh restarts at page 1. Load-more advances the page before the request is sent.
+        // A failed request puts the counter back.
+        final int previousPage = page;
         if (refresh) {
             page = 1;
         } else {
@@ -95,6 +97,7 @@ public class MyWanCardFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        page = previousPage;
                         Toaster.show(getContext(), e.getMessage());
                         // The pull-to-refresh indicator must also be stopped on failure, or it
                         // keeps spinning.

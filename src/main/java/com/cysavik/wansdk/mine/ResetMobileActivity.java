@@ -237,4 +237,13 @@ public class ResetMobileActivity extends Activity implements View.OnClickListene
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

@@ -206,4 +206,13 @@ public class SetMobileActivity extends Activity implements View.OnClickListener 
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

@@ -12,6 +12,7 @@ import com.cysavik.wansdk.network.ImageLoader;
 import com.cysavik.wansdk.utils.DateUtils;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.utils.ViewHolder;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -79,6 +80,10 @@ public class WanCardAdapter extends BaseAdapter {
         ImageView usedImageView = (ImageView) ViewHolder.get(view, usedImageViewId);
 
         WanCard wanCard = wanCards.get(i);
+        // A card without an image shows the placeholder, not the icon the recycled row showed.
+        Picasso.with(context).cancelRequest(iconImageView);
+        iconImageView.setImageResource(
+                ResourceUtils.getDrawableId(context, "wan_icon_image_placeholder"));
         ImageLoader.load(context, wanCard.getGameImg(), iconImageView);
         titleTextView.setText(wanCard.getTitle());
         amountTextView.setText(String.valueOf(wanCard.getFaceValue()));

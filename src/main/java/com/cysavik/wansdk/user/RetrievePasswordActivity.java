@@ -196,4 +196,13 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

@@ -202,4 +202,13 @@ public class SignUpByMobileActivity extends Activity implements View.OnClickList
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

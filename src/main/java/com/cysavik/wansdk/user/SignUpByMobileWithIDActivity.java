@@ -229,4 +229,13 @@ public class SignUpByMobileWithIDActivity extends Activity implements View.OnCli
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

@@ -208,4 +208,13 @@ public class SignUpByTouristActivity extends Activity implements View.OnClickLis
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running ends with the screen, so it no longer holds it.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+        super.onDestroy();
+    }
 }

@@ -9,9 +9,11 @@ import android.widget.ImageButton;
 import com.cysavik.wansdk.network.NetData;
 import com.cysavik.wansdk.network.OneHttpClient;
 import com.cysavik.wansdk.utils.ResourceUtils;
+import com.cysavik.wansdk.view.Toaster;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -19,6 +21,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 
     ImageButton backButton;
     WebView webView;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +43,13 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The agreement still on its way is dropped with the screen.
+        disposables.dispose();
+        super.onDestroy();
+    }
+
     private void getUserAgreement() {
         OneHttpClient.getInstance().request(null, "sdk/auth/get_agreement")
                 .subscribeOn(Schedulers.io())
@@ -47,18 +57,18 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
                 .subscribe(new Observer<NetData>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onNext(NetData netData) {
                         String content = netData.getString("content");
-                        webView.loadData(content, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toaster.show(UserAgreementActivity.this, e.getMessage());
                     }
 
                     @Override

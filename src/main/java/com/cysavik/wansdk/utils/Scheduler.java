@@ -33,7 +33,7 @@ public class Scheduler {
             public void run() {
                 update();
                 // 倒计时结束后不再继续
-                if(dt>=0){
+                if(Scheduler.this.dt>=0){
                     handler.postDelayed(this,1000);
                 }
             }
@@ -46,9 +46,12 @@ public class Scheduler {
      */
     public void stop(){
         handler.removeCallbacks(runnable);
-        // stop also fires onFinish, so the listener sees the same end event as a countdown that
-        // runs out.
-        listener.onFinish();
+        // Stopping a running countdown also fires onFinish, so the listener sees the same end
+        // event as a countdown that runs out, and only once.
+        if(dt>=0){
+            dt=-1;
+            listener.onFinish();
+        }
     }
 
     private void update(){

@@ -171,6 +171,9 @@ public class FinanceTest extends SdkTest {
 
     @Test
     public void aTouristIsSentToSignUp() {
+        // the game may hand init its Application
+        WanApi.init(RuntimeEnvironment.getApplication(), "1", null);
+        idle();
         WanApi.login(loginListener());
         click(next(LoginActivity.class), "touristButton");
         next(LoginingActivity.class);

@@ -92,6 +92,9 @@ public class FloatWindowTest extends SdkTest {
 
     @Test
     public void afterLoginTheButtonShowsHidesWithTheGameAndATapOpensTheAccountCentre() {
+        // the game may hand init its Application
+        WanApi.init(RuntimeEnvironment.getApplication(), "1", null);
+        idle();
         // not yet logged in: the game's onResume leaves it hidden
         WanApi.onResume();
         assertEquals(View.GONE, floatButton().getVisibility());

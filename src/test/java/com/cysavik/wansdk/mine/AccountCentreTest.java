@@ -27,6 +27,7 @@ import com.cysavik.wansdk.user.LoginActivity;
 import com.cysavik.wansdk.user.LoginingActivity;
 import com.cysavik.wansdk.user.SignUpByTouristActivity;
 import com.cysavik.wansdk.user.SubAccountListActivity;
+import com.cysavik.wansdk.user.User;
 import com.cysavik.wansdk.user.UserManager;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.utils.SystemUtils;
@@ -39,6 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The account centre (package mine), each job started from WanApi as a logged-in user. */
 public class AccountCentreTest extends SdkTest {
@@ -92,6 +94,16 @@ public class AccountCentreTest extends SdkTest {
 
     private static void waitForCount(AbsListView list, int count) {
         waitFor(() -> list.getAdapter().getCount() == count);
+    }
+
+    /** A pull-up whose request the server refuses, as it does once the session has expired. */
+    private static void refusedLoadMore(AbsListView list) {
+        User user = UserManager.getInstance().getUser();
+        String token = user.getToken();
+        user.setToken("expired");
+        pull(list, -100);
+        assertEquals("登录已失效，请重新登录", toast());
+        user.setToken(token);
     }
 
     @Test
@@ -178,7 +190,8 @@ public class AccountCentreTest extends SdkTest {
         String username = loginAsNewAccount();
         MineActivity mine = mine();
         click(mine, "myWanCoinCardButton");
-        MyWanCardActivity cards = next(MyWanCardActivity.class);
+        ActivityController<MyWanCardActivity> controller = nextController(MyWanCardActivity.class);
+        MyWanCardActivity cards = controller.get();
         View usable = page(cards, 0);
         View noData = usable.findViewById(id("view_no_data"));
         AbsListView grid = usable.findViewById(id("gridView"));
@@ -201,6 +214,8 @@ public class AccountCentreTest extends SdkTest {
         assertEquals("31", text(row, "amountTextView"));
         assertEquals("￥21", text(row, "balanceTextView"));
         assertEquals(View.GONE, row.findViewById(id("usedImageView")).getVisibility());
+        // a refused load-more is asked for again on the next pull
+        refusedLoadMore(grid);
         pull(grid, -100);
         waitForCount(grid, 11);
 
@@ -219,6 +234,12 @@ public class AccountCentreTest extends SdkTest {
         tabs.getChildAt(0).performClick();
         idle();
         assertEquals(11, grid.getAdapter().getCount());
+
+        // recreated, say on rotation, it shows one usable page again, not that over the old ones
+        cards = controller.recreate().get();
+        idle();
+        assertEquals(1, cards.getSupportFragmentManager().getFragments().size());
+        waitForCount((AbsListView) page(cards, 0).findViewById(id("gridView")), 10);
     }
 
     private static View page(MyWanCardActivity cards, int index) {
@@ -256,6 +277,7 @@ public class AccountCentreTest extends SdkTest {
         assertEquals("玩币", text(row, "payMethodTextView"));
         assertEquals(server.gameName, text(row, "gameTextView"));
 
+        refusedLoadMore(list);
         pull(list, -100);
         waitForCount(list, 11);
         assertEquals("商品1", text(row(list, 10), "goodsTextView"));

@@ -132,6 +132,12 @@ public class LoginTest extends SdkTest {
         // a passive logout keeps auto-login
         assertEquals(2, UserProfile.getInstance().getAutoLogin());
         assertEquals(player.getUid(), WanApi.getPlay().getUid());
+
+        // logged out, no check code is asked for
+        WanApi.getUserCheckCode(c -> events.add("code " + c));
+        idle();
+        assertEquals("未登录", toast());
+        assertEquals("logoutSuccess", events.get(events.size() - 1));
     }
 
     @Test

@@ -120,8 +120,8 @@ public class SignUpTest extends SdkTest {
         click(login, "SignUpByUsernameButton");
         click(next(SignUpByUsernameActivity.class), "userTermsTextView");
         final WebView webView = view(next(UserAgreementActivity.class), "webView");
-        waitFor(() -> shadowOf(webView).getLastLoadData() != null);
-        assertEquals(server.agreement, shadowOf(webView).getLastLoadData().data);
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertEquals(server.agreement, shadowOf(webView).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -3,8 +3,15 @@ package com.cysavik.wansdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,29 @@ public class UtilsTest {
         assertEquals("", StringUtils.asteriskMobile(null));
         assertTrue(StringUtils.isEmpty(""));
         assertFalse(StringUtils.isEmpty("a"));
+    }
+
+    @Test
+    public void aCountdownTicksEachSecondAndFinishesOnce() {
+        final List<String> heard = new ArrayList<>();
+        new Scheduler().start(2, new Scheduler.OnScheduleListener() {
+            @Override
+            public void onStart() {
+                heard.add("start");
+            }
+
+            @Override
+            public void onUpdate(int dt) {
+                heard.add(String.valueOf(dt));
+            }
+
+            @Override
+            public void onFinish() {
+                heard.add("finish");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("start", "1", "0", "finish"), heard);
     }
 
     @Test
