@@ -45,10 +45,10 @@ public abstract class BaseFragment extends Fragment implements OnItemClickListen
 
     protected void initView() {
 
-        this.gridView = (GridView) rootView.findViewById(ResourceUtils.getId(getContext(), "gridView"));
+        this.gridView = rootView.findViewById(ResourceUtils.getId(getContext(), "gridView"));
 
         //两种模式都支持的指示器
-        ptrFrameLayout = (PtrFrameLayout) rootView.findViewById(ResourceUtils.getId(getContext(), "ptr_frame"));
+        ptrFrameLayout = rootView.findViewById(ResourceUtils.getId(getContext(), "ptr_frame"));
 
         PtrClassicDefaultHeader header = new PtrClassicDefaultHeader(getContext());
         ptrFrameLayout.setHeaderView(header);

@@ -57,9 +57,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         this.setContentView(ResourceUtils.getLayoutId(this, "wan_activity_mine"));
 
-        usernameTextView = (TextView) ResourceUtils.findView(this, "usernameTextView");
-        balanceTextView = (TextView) ResourceUtils.findView(this, "balanceTextView");
-        closeButton = (ImageButton) ResourceUtils.findView(this, "closeButton");
+        usernameTextView = ResourceUtils.findView(this, "usernameTextView");
+        balanceTextView = ResourceUtils.findView(this, "balanceTextView");
+        closeButton = ResourceUtils.findView(this, "closeButton");
         closeButton.setOnClickListener(this);
         identityButton = ResourceUtils.findView(this, "identityButton");
         identityButton.setOnClickListener(this);
@@ -75,10 +75,10 @@ public class MineActivity extends Activity implements View.OnClickListener {
         mySubAccountButton.setOnClickListener(this);
         contactButton = ResourceUtils.findView(this, "contactButton");
         contactButton.setOnClickListener(this);
-        logoutButton = (Button) ResourceUtils.findView(this, "logoutButton");
+        logoutButton = ResourceUtils.findView(this, "logoutButton");
         logoutButton.setOnClickListener(this);
-        autoLoginSwitch = (Switch) ResourceUtils.findView(this, "autoLoginSwitch");
-        adImageView = (ImageView) ResourceUtils.findView(this, "adImageView");
+        autoLoginSwitch = ResourceUtils.findView(this, "autoLoginSwitch");
+        adImageView = ResourceUtils.findView(this, "adImageView");
         adImageView.setOnClickListener(this);
 
         String adImg = UserProfile.getInstance().getAdImg();

@@ -42,8 +42,8 @@ public class MySubAccountActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         this.setContentView(ResourceUtils.getLayoutId(this, "wan_activity_my_sub_account"));
 
-        listView = (ListView) ResourceUtils.findView(this, "listView");
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        listView = ResourceUtils.findView(this, "listView");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
 
         initListView();

@@ -33,10 +33,10 @@ public class MyWanCardActivity extends FragmentActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         this.setContentView(ResourceUtils.getLayoutId(this, "wan_activity_my_wan_card"));
 
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
-        viewPager = (ViewPager) ResourceUtils.findView(this, "viewPager");
-        radioGroup = (RadioGroup) ResourceUtils.findView(this, "radioGroup");
+        viewPager = ResourceUtils.findView(this, "viewPager");
+        radioGroup = ResourceUtils.findView(this, "radioGroup");
         //给RadioGroup添加监听，实现点击哪个RadioButton就会自动切换到对应的页面
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -52,18 +52,18 @@ public class VerifyOldMobileActivity extends Activity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_verify_old_mobile"));
 
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
 
-        submitButton = (Button) ResourceUtils.findView(this, "submitButton");
+        submitButton = ResourceUtils.findView(this, "submitButton");
         submitButton.setOnClickListener(this);
 
-        mobileTextView = (TextView) ResourceUtils.findView(this, "mobileTextView");
+        mobileTextView = ResourceUtils.findView(this, "mobileTextView");
 
-        verificationCodeButton = (Button) ResourceUtils.findView(this, "verificationCodeButton");
+        verificationCodeButton = ResourceUtils.findView(this, "verificationCodeButton");
         verificationCodeButton.setOnClickListener(this);
 
-        verificationCodeEditText = (EditText) ResourceUtils.findView(this, "verificationCodeEditText");
+        verificationCodeEditText = ResourceUtils.findView(this, "verificationCodeEditText");
 
         // 旧手机号
         User user = UserManager.getInstance().getUser();

@@ -62,22 +62,22 @@ public class WanCardAdapter extends BaseAdapter {
         }
 
         int iconImageViewId = ResourceUtils.getId(context, "iconImageView");
-        ImageView iconImageView = (ImageView) ViewHolder.get(view, iconImageViewId);
+        ImageView iconImageView = ViewHolder.get(view, iconImageViewId);
 
         int titleTextViewId = ResourceUtils.getId(context, "titleTextView");
-        TextView titleTextView = (TextView) ViewHolder.get(view, titleTextViewId);
+        TextView titleTextView = ViewHolder.get(view, titleTextViewId);
 
         int amountTextViewId = ResourceUtils.getId(context, "amountTextView");
-        TextView amountTextView = (TextView) ViewHolder.get(view, amountTextViewId);
+        TextView amountTextView = ViewHolder.get(view, amountTextViewId);
 
         int balanceTextViewId = ResourceUtils.getId(context, "balanceTextView");
-        TextView balanceTextView = (TextView) ViewHolder.get(view, balanceTextViewId);
+        TextView balanceTextView = ViewHolder.get(view, balanceTextViewId);
 
         int limitationTextViewId = ResourceUtils.getId(context, "limitationTextView");
-        TextView limitationTextView = (TextView) ViewHolder.get(view, limitationTextViewId);
+        TextView limitationTextView = ViewHolder.get(view, limitationTextViewId);
 
         int usedImageViewId = ResourceUtils.getId(context, "usedImageView");
-        ImageView usedImageView = (ImageView) ViewHolder.get(view, usedImageViewId);
+        ImageView usedImageView = ViewHolder.get(view, usedImageViewId);
 
         WanCard wanCard = wanCards.get(i);
         // A card without an image shows the placeholder, not the icon the recycled row showed.

@@ -61,11 +61,11 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_update"));
 
-        newLinearLayout = (LinearLayout) ResourceUtils.findView(this, "newLinearLayout");
-        updatingLinearLayout = (LinearLayout) ResourceUtils.findView(this, "updatingLinearLayout");
-        progressBar = (ProgressBar) ResourceUtils.findView(this,"downloadProgressBar");
-        updateNotesTextView = (TextView) ResourceUtils.findView(this, "updateNotesTextView");
-        updateButton = (Button) ResourceUtils.findView(this, "updateButton");
+        newLinearLayout = ResourceUtils.findView(this, "newLinearLayout");
+        updatingLinearLayout = ResourceUtils.findView(this, "updatingLinearLayout");
+        progressBar = ResourceUtils.findView(this,"downloadProgressBar");
+        updateNotesTextView = ResourceUtils.findView(this, "updateNotesTextView");
+        updateButton = ResourceUtils.findView(this, "updateButton");
 
         updateButton.setOnClickListener(this);
 

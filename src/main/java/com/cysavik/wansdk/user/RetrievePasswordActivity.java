@@ -39,16 +39,16 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_retrieve_password"));
-        mobileEditText = (EditText) ResourceUtils.findView(this, "mobileEditText");
-        verificationCodeEditText = (EditText) ResourceUtils.findView(this, "verificationCodeEditText");
-        passwordEditText = (EditText) ResourceUtils.findView(this, "passwordEditText");
-        verificationCodeButton = (Button) ResourceUtils.findView(this, "verificationCodeButton");
+        mobileEditText = ResourceUtils.findView(this, "mobileEditText");
+        verificationCodeEditText = ResourceUtils.findView(this, "verificationCodeEditText");
+        passwordEditText = ResourceUtils.findView(this, "passwordEditText");
+        verificationCodeButton = ResourceUtils.findView(this, "verificationCodeButton");
         verificationCodeButton.setOnClickListener(this);
-        submitButton = (Button) ResourceUtils.findView(this, "submitButton");
+        submitButton = ResourceUtils.findView(this, "submitButton");
         submitButton.setOnClickListener(this);
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
-        qqTextView = (TextView) ResourceUtils.findView(this, "qqTextView");
+        qqTextView = ResourceUtils.findView(this, "qqTextView");
 
         String qq = UserProfile.getInstance().getCustomerServiceQQ();
         // If no QQ is stored, the %s placeholder prints "null".

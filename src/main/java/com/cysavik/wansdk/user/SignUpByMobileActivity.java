@@ -41,17 +41,17 @@ public class SignUpByMobileActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_sign_up_by_mobile"));
-        mobileEditText = (EditText) ResourceUtils.findView(this, "mobileEditText");
-        verificationCodeEditText = (EditText) ResourceUtils.findView(this, "verificationCodeEditText");
-        passwordEditText = (EditText) ResourceUtils.findView(this, "passwordEditText");
-        verificationCodeButton = (Button) ResourceUtils.findView(this, "verificationCodeButton");
+        mobileEditText = ResourceUtils.findView(this, "mobileEditText");
+        verificationCodeEditText = ResourceUtils.findView(this, "verificationCodeEditText");
+        passwordEditText = ResourceUtils.findView(this, "passwordEditText");
+        verificationCodeButton = ResourceUtils.findView(this, "verificationCodeButton");
         verificationCodeButton.setOnClickListener(this);
 
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
-        signUpButton = (Button) ResourceUtils.findView(this, "signUpButton");
+        signUpButton = ResourceUtils.findView(this, "signUpButton");
         signUpButton.setOnClickListener(this);
-        userTermsTextView = (TextView) ResourceUtils.findView(this, "userTermsTextView");
+        userTermsTextView = ResourceUtils.findView(this, "userTermsTextView");
         userTermsTextView.setOnClickListener(this);
     }
 
