@@ -11,10 +11,12 @@ import android.widget.Toast;
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.cysavik.wansdk.base.Constants;
 import com.cysavik.wansdk.base.MyApp;
 import com.cysavik.wansdk.finance.PayCenterActivity;
 import com.cysavik.wansdk.floatwindow.FloatWindow;
 import com.cysavik.wansdk.floatwindow.PermissionListener;
+import com.cysavik.wansdk.floatwindow.Screen;
 import com.cysavik.wansdk.floatwindow.ViewStateListener;
 import com.cysavik.wansdk.mine.MineActivity;
 import com.cysavik.wansdk.network.NetData;
@@ -124,7 +126,7 @@ public class WanApi {
                     .setWidth(144)//设置宽
                     .setHeight(144)//设置高
                     .setX(-48)
-                    .setY(1, 0.5f)
+                    .setY(Screen.height, 0.5f)
                     .setMoveType(3)//移动方式
                     .setViewStateListener(mViewStateListener)    // 监听浮窗状态
                     .setPermissionListener(mPermissionListener)  // 监听权限申请结果
@@ -229,14 +231,14 @@ public class WanApi {
 
     private static void doLogin(){
         Logger.d("登录");
-        // An auto-login value of 2 goes straight to the logging-in screen with the stored user's
+        // A stored AUTO_LOGIN_STATUS_TRUE goes straight to the logging-in screen with the stored user's
         // name. Any other value opens the normal login screen.
-        if (UserProfile.getInstance().getAutoLogin() == 2){
+        if (UserProfile.getInstance().getAutoLogin() == Constants.AUTO_LOGIN_STATUS_TRUE){
             Intent intent = new Intent(context, LoginingActivity.class);
             // NEW_TASK is required because the stored context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("username", UserManager.getInstance().getUser().getDisplayName());
-            intent.putExtra("login_type", 1002);
+            intent.putExtra("login_type", Constants.LOGIN_TYPE_AUTO);
             context.startActivity(intent);
         }else {
             Intent intent = new Intent(context, LoginActivity.class);

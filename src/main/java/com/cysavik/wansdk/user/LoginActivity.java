@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cysavik.wansdk.base.Constants;
 import com.cysavik.wansdk.storage.UserProfile;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.view.Toaster;
@@ -130,10 +131,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             startActivityForResult(intent, 10000);
         } else { //游客登录
             Intent intent = new Intent(this, LoginingActivity.class);
-            // The label is shown as the username in LoginingActivity. Type 1001 selects tourist
-            // login there.
+            // The label is shown as the username in LoginingActivity.
             intent.putExtra("username", "游客登录");
-            intent.putExtra("login_type", 1001);
+            intent.putExtra("login_type", Constants.LOGIN_TYPE_TOURIST);
             startActivityForResult(intent, 10000);
         }
     }
@@ -158,8 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(this, LoginingActivity.class);
         intent.putExtra("username", username);
         intent.putExtra("password", password);
-        // Type 1000 selects username and password login in LoginingActivity.
-        intent.putExtra("login_type", 1000);
+        intent.putExtra("login_type", Constants.LOGIN_TYPE_NORMAL);
         startActivityForResult(intent, 10000);
     }
 

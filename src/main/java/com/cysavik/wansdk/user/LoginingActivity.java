@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cysavik.wansdk.api.WanApi;
+import com.cysavik.wansdk.base.Constants;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.view.Toaster;
 
@@ -48,13 +49,13 @@ public class LoginingActivity extends Activity {
         String password = intent.getStringExtra("password");
         usernameTextView.setText(username);
         switch (loginType) {
-            case 1000:
+            case Constants.LOGIN_TYPE_NORMAL:
                 login(username, password);
                 break;
-            case 1001:
+            case Constants.LOGIN_TYPE_TOURIST:
                 loginByTourist();
                 break;
-            case 1002:
+            case Constants.LOGIN_TYPE_AUTO:
                 autoLogin();
                 break;
         }
@@ -153,7 +154,7 @@ public class LoginingActivity extends Activity {
         loginedView.setVisibility(View.VISIBLE);
 
         //手动登录成功、游客登录成功，通知
-        if (loginType != 1002) {
+        if (loginType != Constants.LOGIN_TYPE_AUTO) {
             setResult(10000);
         }
         // Keeps the finished state visible for 1000 ms before closing.
@@ -183,10 +184,10 @@ public class LoginingActivity extends Activity {
 
         // For auto login, the next screen depends on the outcome: the sub-account list on success,
         // otherwise the manual login screen. Other types start nothing here.
-        if (isSuccess && loginType == 1002) {  //自动登录成功之后，进入 子账号列表
+        if (isSuccess && loginType == Constants.LOGIN_TYPE_AUTO) {  //自动登录成功之后，进入 子账号列表
             Intent intent = new Intent(this, SubAccountListActivity.class);
             startActivity(intent);
-        } else if (loginType == 1002) {  //如果自动登录失败，则进入手动登录界面
+        } else if (loginType == Constants.LOGIN_TYPE_AUTO) {  //如果自动登录失败，则进入手动登录界面
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

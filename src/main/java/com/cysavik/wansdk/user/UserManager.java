@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.cysavik.wansdk.api.Player;
 import com.cysavik.wansdk.api.WanApi;
+import com.cysavik.wansdk.base.Constants;
 import com.cysavik.wansdk.network.NetData;
 import com.cysavik.wansdk.network.OneHttpClient;
 import com.cysavik.wansdk.storage.UserProfile;
@@ -93,18 +94,18 @@ public class UserManager {
         user.setTourist(false);
 
         UserProfile userProfile=UserProfile.getInstance();
-        // Auto-login is moved from 0 to 2 only. Any other stored value is left as it is, unlike
-        // sign-up, which always writes 2.
-        if(userProfile.getAutoLogin()==0)
-            userProfile.setAutoLogin(2).save();
+        // Auto-login is moved from DEFAULT to TRUE only. Any other stored value is left as it is, unlike
+        // sign-up, which always writes TRUE.
+        if(userProfile.getAutoLogin()==Constants.AUTO_LOGIN_STATUS_DEFAULT)
+            userProfile.setAutoLogin(Constants.AUTO_LOGIN_STATUS_TRUE).save();
 
         return user;
     }
 
     private User saveUserFromSignUp(NetData netData){
         user=saveUserFromLogin(netData);
-        // Sign-up always forces auto-login to 2, whatever was stored before.
-        UserProfile.getInstance().setAutoLogin(2).save();
+        // Sign-up always forces auto-login to TRUE, whatever was stored before.
+        UserProfile.getInstance().setAutoLogin(Constants.AUTO_LOGIN_STATUS_TRUE).save();
         return user;
     }
 
@@ -428,13 +429,13 @@ public class UserManager {
         user.setToken(null);
         user.setTourist(false);
 
-        // Only an active logout clears the password and turns auto-login from 2 to 0. A passive
+        // Only an active logout clears the password and turns auto-login from TRUE to DEFAULT. A passive
         // logout keeps both so auto-login can run again.
         if (active) {
             user.setPassword(null);
             UserProfile userProfile=UserProfile.getInstance();
-            if(userProfile.getAutoLogin()==2)
-                userProfile.setAutoLogin(0).save();
+            if(userProfile.getAutoLogin()==Constants.AUTO_LOGIN_STATUS_TRUE)
+                userProfile.setAutoLogin(Constants.AUTO_LOGIN_STATUS_DEFAULT).save();
         }
 
         // The float window is hidden on every logout, active or not.
