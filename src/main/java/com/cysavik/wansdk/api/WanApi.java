@@ -146,7 +146,7 @@ public class WanApi {
 
     private static void initChannel(){
         UserProfile userProfile = UserProfile.getInstance();
-        String channelId = userProfile.getChannel();
+        String channelId = userProfile.getChannelId();
         String subChannelId = userProfile.getSubChannelId();
         // A channel saved in the profile takes priority. The assets file is parsed only when
         // either saved value is empty.

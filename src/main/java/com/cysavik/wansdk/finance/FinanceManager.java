@@ -47,7 +47,7 @@ public class FinanceManager {
      * netData. Subscribers get onComplete on success, or onError carrying the server message;
      * neither gets onNext. Trade numbers are recorded even when the call failed.
      */
-    private Observable<NetData> payResult(final NetData netData) {
+    private Observable<NetData> savePayResult(final NetData netData) {
         return Observable.create(new ObservableOnSubscribe<NetData>() {
             @Override
             public void subscribe(ObservableEmitter<NetData> emitter) throws Exception {
@@ -103,7 +103,7 @@ public class FinanceManager {
                 .flatMap(new Function<NetData, ObservableSource<NetData>>() {
                     @Override
                     public ObservableSource<NetData> apply(NetData netData) throws Exception {
-                        return payResult(netData);
+                        return savePayResult(netData);
                     }
                 });
     }
@@ -144,7 +144,7 @@ public class FinanceManager {
                 .flatMap(new Function<NetData, ObservableSource<NetData>>() {
                     @Override
                     public ObservableSource<NetData> apply(NetData netData) throws Exception {
-                        return payResult(netData);
+                        return savePayResult(netData);
                     }
                 });
     }
@@ -213,7 +213,7 @@ public class FinanceManager {
                         List<Map<String, Object>> maps = netData.getArray("list");
                         List<WanCard> list = new ArrayList<>();
                         for (Map<String, Object> map : maps) {
-                            WanCard wanCard = WanCard.create1(map);
+                            WanCard wanCard = WanCard.createWithFaceValueAndDeadline(map);
                             wanCard.setGameName(gameName);
                             wanCard.setGameImg(gameImg);
                             list.add(wanCard);
@@ -304,10 +304,7 @@ public class FinanceManager {
         return payResult;
     }
 
-    /**
-     * Despite the name, this replaces the whole PayResult, not only its order id.
-     */
-    public void setPayResultOrderId(PayResult payResult) {
+    public void setPayResult(PayResult payResult) {
         this.payResult = payResult;
     }
 

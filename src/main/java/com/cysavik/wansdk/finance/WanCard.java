@@ -35,7 +35,7 @@ public class WanCard {
     /**
      * sdk/member/card 与 sdk/member/card_use 的一行
      */
-    public static WanCard create1(Map<String, Object> map) {
+    public static WanCard createWithFaceValueAndDeadline(Map<String, Object> map) {
         MapValueHelper helper = new MapValueHelper(map);
         WanCard wanCard = create(map);
         wanCard.faceValue = helper.getLong("face_value");

@@ -130,7 +130,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 
         // Tourists never fetch the remote balance.
         if (!user.isTourist()) {
-            getBalance();
+            refreshBalance();
         }
     }
 
@@ -138,7 +138,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
      * Fetches the user again on the io scheduler and updates only the balance label on the main
      * thread. A failure shows its message as a toast and leaves the old balance.
      */
-    private void getBalance() {
+    private void refreshBalance() {
         UserManager.getInstance().getRemoteUser()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

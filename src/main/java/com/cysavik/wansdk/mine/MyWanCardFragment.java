@@ -31,7 +31,7 @@ public class MyWanCardFragment extends BaseFragment {
     private WanCardAdapter wanCardAdapter;
     private int page = 1;
     private int limit = 10;
-    private int itemType;
+    private int labelIndex;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,9 +48,9 @@ public class MyWanCardFragment extends BaseFragment {
         noDataView.setVisibility(View.GONE);
 
         Bundle bundle = getArguments();
-        // Needs the "index" argument set by MyWanCardActivity. It is sent as the card type with
-        // every request.
-        itemType = bundle.getInt("index");
+        // Needs the "index" argument set by MyWanCardActivity. It picks which card list is
+        // requested (0: cards in use, else all cards).
+        labelIndex = bundle.getInt("index");
 
         wanCardAdapter = new WanCardAdapter(this.getContext(), wanCards);
         gridView.setAdapter(wanCardAdapter);
@@ -67,7 +67,7 @@ public class MyWanCardFragment extends BaseFragment {
             page++;
         }
 
-        FinanceManager.getInstance().getAllWanCard(page, limit, itemType)
+        FinanceManager.getInstance().getAllWanCard(page, limit, labelIndex)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<WanCard>>() {

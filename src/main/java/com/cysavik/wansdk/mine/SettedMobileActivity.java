@@ -59,14 +59,14 @@ public class SettedMobileActivity extends Activity implements View.OnClickListen
         if (id == backButton.getId()) {
             finish();
         } else if (id == resetButton.getId()) {
-            onRestButtonClicked(view);
+            onResetButtonClicked(view);
         } else if (id == closeTipViewButton.getId()) {
             // GONE also frees the tip's layout space, but only for this instance of the screen.
             tipView.setVisibility(View.GONE);
         }
     }
 
-    private void onRestButtonClicked(View view) {
+    private void onResetButtonClicked(View view) {
         Intent intent = new Intent(this, VerifyOldMobileActivity.class);
         // 10000 must match the request code checked in onActivityResult below.
         startActivityForResult(intent, 10000);

@@ -91,7 +91,7 @@ public class OneHttpClient {
 
     public static final String CHECK_ORDER = "sdk/order/check_order";
 
-    public static final String NEED_SING_UP_WITH_ID = "sdk/auth/agent_info";
+    public static final String NEED_SIGN_UP_WITH_ID = "sdk/auth/agent_info";
 
     public static final String ENTER_GAME = "sdk/member/enter_game";
 

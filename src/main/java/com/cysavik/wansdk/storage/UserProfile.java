@@ -156,8 +156,8 @@ public class UserProfile {
         return sharedPreferences.getString("id_number", null);
     }
 
-    public UserProfile setBirthday(String id) {
-        editor.putString("birthday", id);
+    public UserProfile setBirthday(String birthday) {
+        editor.putString("birthday", birthday);
         return this;
     }
 
@@ -188,7 +188,7 @@ public class UserProfile {
         return this;
     }
 
-    public String getChannel() {
+    public String getChannelId() {
         return sharedPreferences.getString("channel_id", "");
     }
 

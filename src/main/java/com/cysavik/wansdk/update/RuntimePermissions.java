@@ -11,7 +11,7 @@ public class RuntimePermissions {
 
     public static final int REQUEST_DEFAULT = 1;
     public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 2;
-    public static final int READ_EXTERNAL_STORAGE = 3;
+    public static final int REQUEST_READ_EXTERNAL_STORAGE = 3;
     public static final int REQUEST_READ_PHONE_STATE = 4;
 
     private Context context;

@@ -182,8 +182,8 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
         // Wrap the response body so download progress is reported to the callback
         clientBuilder.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
-                okhttp3.Response orignalResponse = chain.proceed(chain.request());
-                return orignalResponse.newBuilder().body(new FileResponseBody<T>(orignalResponse.body(), callback)).build();
+                okhttp3.Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new FileResponseBody<T>(originalResponse.body(), callback)).build();
             }
         });
 

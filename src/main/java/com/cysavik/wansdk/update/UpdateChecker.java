@@ -18,12 +18,12 @@ import java.util.HashMap;
 public class UpdateChecker {
     public static void check(final Context context, String appId, String channelId, String subChannelId) {
         String apkVersionString = SystemUtils.getVersionFromAssets(context);
-        String[] string = apkVersionString.split("_");
+        String[] parts = apkVersionString.split("_");
 
         String versionCode = "0";
 
-        if (string.length > 2) {
-            versionCode = string[2];
+        if (parts.length > 2) {
+            versionCode = parts[2];
         }
 
         HashMap<String, Object> params = new HashMap<>();

@@ -157,15 +157,15 @@ public class UserManager {
      * @return Observable<User>
      */
     public Observable<User> loginByTourist() {
-        HashMap<String, Object> hashMap = new HashMap<>(5);
+        HashMap<String, Object> params = new HashMap<>(5);
         String touristId = UserProfile.getInstance().getTouristId();
         // Sends the saved tourist code when there is one, so the server can return the same
         // tourist. Without one a new tourist is requested.
         if (!TextUtils.isEmpty(touristId)) {
-            hashMap.put("vt_code", touristId);
+            params.put("vt_code", touristId);
         }
 
-        return OneHttpClient.getInstance().request(hashMap, "sdk/visitor/login").map(new Function<NetData, User>() {
+        return OneHttpClient.getInstance().request(params, "sdk/visitor/login").map(new Function<NetData, User>() {
             @Override
             public User apply(NetData netData) throws Exception {
                 user.setSubAccountId(netData.getString("uid"));
@@ -332,14 +332,14 @@ public class UserManager {
     public Observable<User> signUpByTourist(String mobile, final String password, String code){
         user.setPassword(password);
 
-        HashMap<String,Object> hashMap=new HashMap<>(5);
-        hashMap.put("mobile",mobile);
+        HashMap<String,Object> params=new HashMap<>(5);
+        params.put("mobile",mobile);
         // The uid comes from the stored profile, not from the in-memory user.
-        hashMap.put("uid",UserProfile.getInstance().getSubAccountId());
-        hashMap.put("password",password);
-        hashMap.put("code",code);
+        params.put("uid",UserProfile.getInstance().getSubAccountId());
+        params.put("password",password);
+        params.put("code",code);
 
-        return OneHttpClient.getInstance().request(hashMap,"sdk/auth/bind_tel_victor").map(
+        return OneHttpClient.getInstance().request(params,"sdk/auth/bind_tel_victor").map(
                 new Function<NetData, User>() {
                     @Override
                     public User apply(NetData netData) throws Exception {
@@ -529,11 +529,11 @@ public class UserManager {
      * @return Observable<SubAccount>
      */
     public Observable<SubAccount> editSubAccount(String subAccountId,String remark){
-        HashMap<String, Object> hashMap = new HashMap<>(5);
-        hashMap.put("uid", subAccountId);
-        hashMap.put("name", remark);
+        HashMap<String, Object> params = new HashMap<>(5);
+        params.put("uid", subAccountId);
+        params.put("name", remark);
 
-        return OneHttpClient.getInstance().request(hashMap, "sdk/member/edit_xiaohao_name").map(new Function<NetData, SubAccount>() {
+        return OneHttpClient.getInstance().request(params, "sdk/member/edit_xiaohao_name").map(new Function<NetData, SubAccount>() {
             @Override
             public SubAccount apply(NetData netData) throws Exception {
                 return SubAccount.create(netData.getMapData());

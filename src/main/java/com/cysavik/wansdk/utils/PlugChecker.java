@@ -43,7 +43,7 @@ public class PlugChecker implements Scheduler.OnScheduleListener {
     private TextView countDownTextView;
     private Handler handler;
     private Runnable runnable;
-    private int count = 0;
+    private int intervalIndex = 0;
 
     /**
      * 初始化
@@ -150,11 +150,11 @@ public class PlugChecker implements Scheduler.OnScheduleListener {
     private void next() {
         // Cycles through the delays in order. For example, "30,60" waits 30 s, then 60 s, then 30
         // s again.
-        if (count == intervals.size()) {
-            count = 0;
+        if (intervalIndex == intervals.size()) {
+            intervalIndex = 0;
         }
-        int dt = Integer.valueOf(intervals.get(count));
-        count++;
+        int dt = Integer.valueOf(intervals.get(intervalIndex));
+        intervalIndex++;
         handler.postDelayed(runnable, dt * 1000);
     }
 

@@ -20,7 +20,7 @@ public class WanApiInitTest extends SdkTest {
         assertTrue(System.getProperty("wansdk.base_url").startsWith("http://127.0.0.1:"));
         assertEquals("1002", WanApi.getChannelId());
         assertEquals("5", WanApi.getSubChannelId());
-        assertEquals("1002", UserProfile.getInstance().getChannel());
+        assertEquals("1002", UserProfile.getInstance().getChannelId());
         // customer-service info came from the gateway on this machine
         assertEquals(server.kefuTel, UserProfile.getInstance().getCustomerServiceTel());
         assertNotNull(FloatWindow.get());
