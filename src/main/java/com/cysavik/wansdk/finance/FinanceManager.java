@@ -241,8 +241,7 @@ public class FinanceManager {
                         List<Map<String, Object>> array = netData.getArray("list");
                         List<WanCard> list = new ArrayList<>(5);
                         for (Map<String, Object> map : array) {
-                            WanCard wanCard = WanCard.create(map);
-                            list.add(wanCard);
+                            list.add(WanCard.create(map));
                         }
 
                         return list;
@@ -266,8 +265,7 @@ public class FinanceManager {
                         List<Map<String, Object>> maps = netData.getArray("list");
                         List<ConsumeRecord> list = new ArrayList<>();
                         for (Map<String, Object> map : maps) {
-                            ConsumeRecord consumeRecord = ConsumeRecord.create(map);
-                            list.add(consumeRecord);
+                            list.add(ConsumeRecord.create(map));
                         }
 
                         return list;

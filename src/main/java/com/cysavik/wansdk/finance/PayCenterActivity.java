@@ -403,8 +403,6 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
                     AlipayResult alipayResult = new AlipayResult((Map<String, String>) msg.obj);
-                    // The return value is not used; only the status below is read.
-                    alipayResult.getResult();
                     String resultStatus = alipayResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {

@@ -74,7 +74,6 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
                 case SDK_PAY_FLAG: { // 此Handler执行在主线程, 表示支付宝支付结果
                     @SuppressWarnings("unchecked")
                     AlipayResult alipayResult = new AlipayResult((Map<String, String>) msg.obj);
-                    alipayResult.getResult();
                     String resultStatus = alipayResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {

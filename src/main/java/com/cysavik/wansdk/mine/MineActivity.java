@@ -1,7 +1,6 @@
 package com.cysavik.wansdk.mine;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -81,8 +80,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
         adImageView = ResourceUtils.findView(this, "adImageView");
         adImageView.setOnClickListener(this);
 
-        String adImg = UserProfile.getInstance().getAdImg();
-        ImageLoader.load(this, adImg, adImageView, "wan_ad_placeholder");
+        ImageLoader.load(this, UserProfile.getInstance().getAdImg(), adImageView, "wan_ad_placeholder");
 
         // set the data.
         final User user = UserManager.getInstance().getUser();

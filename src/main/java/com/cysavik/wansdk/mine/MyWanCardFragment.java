@@ -1,6 +1,5 @@
 package com.cysavik.wansdk.mine;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,9 +34,8 @@ public class MyWanCardFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = this.getContext();
         return super.onCreateView(inflater, container, savedInstanceState,
-            ResourceUtils.getLayoutId(context, "wan_fragment_my_wan_card"));
+            ResourceUtils.getLayoutId(getContext(), "wan_fragment_my_wan_card"));
     }
 
     @Override

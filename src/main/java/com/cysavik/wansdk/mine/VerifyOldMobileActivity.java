@@ -131,8 +131,7 @@ public class VerifyOldMobileActivity extends Activity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         LoadingDialog.hide();
-                        Toaster.show(VerifyOldMobileActivity.this, e.getMessage
-                                ());
+                        Toaster.show(VerifyOldMobileActivity.this, e.getMessage());
                     }
 
                     @Override
@@ -174,8 +173,7 @@ public class VerifyOldMobileActivity extends Activity implements View.OnClickLis
 
                     @Override
                     public void onError(Throwable e) {
-                        Toaster.show(VerifyOldMobileActivity.this, e.getMessage
-                                ());
+                        Toaster.show(VerifyOldMobileActivity.this, e.getMessage());
                     }
 
                     @Override

@@ -57,27 +57,15 @@ public class WanCardAdapter extends BaseAdapter {
         // Rows are recycled, so each field, including the badge's image and visibility, is set
         // again below.
         if (view == null) {
-            int layoutId = ResourceUtils.getLayoutId(context, "wan_wan_card_item");
-            view = View.inflate(context, layoutId, null);
+            view = View.inflate(context, ResourceUtils.getLayoutId(context, "wan_wan_card_item"), null);
         }
 
-        int iconImageViewId = ResourceUtils.getId(context, "iconImageView");
-        ImageView iconImageView = ViewHolder.get(view, iconImageViewId);
-
-        int titleTextViewId = ResourceUtils.getId(context, "titleTextView");
-        TextView titleTextView = ViewHolder.get(view, titleTextViewId);
-
-        int amountTextViewId = ResourceUtils.getId(context, "amountTextView");
-        TextView amountTextView = ViewHolder.get(view, amountTextViewId);
-
-        int balanceTextViewId = ResourceUtils.getId(context, "balanceTextView");
-        TextView balanceTextView = ViewHolder.get(view, balanceTextViewId);
-
-        int limitationTextViewId = ResourceUtils.getId(context, "limitationTextView");
-        TextView limitationTextView = ViewHolder.get(view, limitationTextViewId);
-
-        int usedImageViewId = ResourceUtils.getId(context, "usedImageView");
-        ImageView usedImageView = ViewHolder.get(view, usedImageViewId);
+        ImageView iconImageView = ViewHolder.get(view, ResourceUtils.getId(context, "iconImageView"));
+        TextView titleTextView = ViewHolder.get(view, ResourceUtils.getId(context, "titleTextView"));
+        TextView amountTextView = ViewHolder.get(view, ResourceUtils.getId(context, "amountTextView"));
+        TextView balanceTextView = ViewHolder.get(view, ResourceUtils.getId(context, "balanceTextView"));
+        TextView limitationTextView = ViewHolder.get(view, ResourceUtils.getId(context, "limitationTextView"));
+        ImageView usedImageView = ViewHolder.get(view, ResourceUtils.getId(context, "usedImageView"));
 
         WanCard wanCard = wanCards.get(i);
         // A card without an image shows the placeholder, not the icon the recycled row showed.
@@ -87,7 +75,7 @@ public class WanCardAdapter extends BaseAdapter {
         ImageLoader.load(context, wanCard.getGameImg(), iconImageView);
         titleTextView.setText(wanCard.getTitle());
         amountTextView.setText(String.valueOf(wanCard.getFaceValue()));
-        balanceTextView.setText("￥" + String.valueOf(wanCard.getBalance()));
+        balanceTextView.setText("￥" + wanCard.getBalance());
 
         // 有效期
         limitationTextView.setText("仅适用于该游戏-"

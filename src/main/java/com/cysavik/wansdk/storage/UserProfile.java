@@ -239,8 +239,7 @@ public class UserProfile {
 
     public User getUser() {
         String userString = sharedPreferences.getString("user", "");
-        Gson gson = new Gson();
-        return gson.fromJson(userString, User.class);
+        return new Gson().fromJson(userString, User.class);
     }
 
     public UserProfile removeUser() {

@@ -165,11 +165,9 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
             }
         };
 
-        DownloadService downloadService;
-        downloadService = getRetrofitService(callback);
+        DownloadService downloadService = getRetrofitService(callback);
 
-        Call<ResponseBody> call;
-        call = downloadService.downloadFile(url);
+        Call<ResponseBody> call = downloadService.downloadFile(url);
         call.enqueue(callback);
 
     }

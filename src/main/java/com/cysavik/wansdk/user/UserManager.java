@@ -498,8 +498,7 @@ public class UserManager {
                 // An empty array gives an empty list. An element that is not a Map throws and
                 // fails the returned Observable.
                 for(Object object:netData.getArrayData()){
-                    SubAccount account=SubAccount.create((Map) object);
-                    accounts.add(account);
+                    accounts.add(SubAccount.create((Map) object));
                 }
 
                 return accounts;
