@@ -16,7 +16,7 @@ public class TabFragmentPagerAdapter<T extends Fragment> extends FragmentPagerAd
     private List<String> titles;
     private List<Fragment> fragments;
     private Class<? extends Fragment> cls;
-    private HashMap<String, T> hashMap = new HashMap<>();
+    private HashMap<String, T> fragmentsByTitle = new HashMap<>();
 
     public TabFragmentPagerAdapter(FragmentManager fm, List<String> titles, List<Fragment> fragments) {
         super(fm);
@@ -39,7 +39,7 @@ public class TabFragmentPagerAdapter<T extends Fragment> extends FragmentPagerAd
 
             // Instances are looked up by tab title. A miss creates a new cls with its position in
             // the "index" argument.
-            Fragment fragment = hashMap.get(title);
+            Fragment fragment = fragmentsByTitle.get(title);
             if (fragment == null) {
                 try {
                     // cls needs an accessible no-argument constructor. Otherwise the exceptions
