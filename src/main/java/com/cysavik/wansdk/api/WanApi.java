@@ -231,8 +231,8 @@ public class WanApi {
 
     private static void doLogin(){
         Logger.d("登录");
-        // A stored AUTO_LOGIN_STATUS_TRUE goes straight to the logging-in screen with the stored user's
-        // name. Any other value opens the normal login screen.
+        // A stored AUTO_LOGIN_STATUS_TRUE goes straight to the logging-in screen with the stored
+        // user's name. Any other value opens the normal login screen.
         if (UserProfile.getInstance().getAutoLogin() == Constants.AUTO_LOGIN_STATUS_TRUE){
             Intent intent = new Intent(context, LoginingActivity.class);
             // NEW_TASK is required because the stored context may not be an Activity.

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.cysavik.wansdk.SdkTest;
 import com.cysavik.wansdk.api.WanApi;
+import com.cysavik.wansdk.base.Constants;
 import com.cysavik.wansdk.storage.UserProfile;
 import com.cysavik.wansdk.utils.ResourceUtils;
 
@@ -141,7 +142,7 @@ public class SignUpTest extends SdkTest {
 
         // the saved code is sent again and the server gives back the same tourist
         logining = Robolectric.buildActivity(LoginingActivity.class, new Intent()
-                .putExtra("login_type", 1001)).setup().get();
+                .putExtra("login_type", Constants.LOGIN_TYPE_TOURIST)).setup().get();
         waitFor(succeeded(logining));
         assertEquals(uid, UserProfile.getInstance().getSubAccountId());
         assertEquals(code, UserProfile.getInstance().getTouristId());
